@@ -16,7 +16,7 @@ public class ImPlus extends ImagePlus {
      * blank or unknown name leaves the image as it is.
      */
     public static void setLut(ImagePlus imp, String name) {
-        IndexColorModel cm = name == null || name.trim().isEmpty() ? null : LutLoader.getLut(name.trim());
+        IndexColorModel cm = name.trim().isEmpty() ? null : LutLoader.getLut(name.trim());
         if (cm != null) {
             imp.setLut(new LUT(cm, imp.getDisplayRangeMin(), imp.getDisplayRangeMax()));
         }

@@ -41,7 +41,10 @@ public class Property extends HashMap<String, Object> {
             return (Boolean) value;
         }
         String text = getS(key, "").trim();
-        return text.equalsIgnoreCase("true") || (!text.equalsIgnoreCase("false") && def);
+        if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false")) {
+            return Boolean.parseBoolean(text);
+        }
+        return def;
     }
 
     /**

@@ -31,8 +31,8 @@ public class ResultModel implements Serializable {
      * value in column serie, in first-seen order; a blank serie or "*none*" gives one series.
      */
     public ResultData getResultData(String[] columns, String serie, String third, String filter) {
-        JexlExpression expression = filter == null || filter.trim().isEmpty() ? null : JEXL.createExpression(filter);
-        boolean grouped = serie != null && !serie.trim().isEmpty() && !serie.equals("*none*");
+        JexlExpression expression = filter.trim().isEmpty() ? null : JEXL.createExpression(filter);
+        boolean grouped = !serie.trim().isEmpty() && !serie.equals("*none*");
         Map<Object, List<Map<String, Object>>> series = new LinkedHashMap<>();
         for (Map<String, Object> row : rows) {
             if (expression != null) {
