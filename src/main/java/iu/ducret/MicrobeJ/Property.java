@@ -20,15 +20,8 @@ public class Property extends HashMap<String, Object> {
     }
 
     public double getD(String key, double def) {
-        Object value = get(key);
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue();
-        }
-        try {
-            return Double.parseDouble(getS(key, "").trim());
-        } catch (NumberFormatException ex) {
-            return def;
-        }
+        Object value = ResultModel.toNumber(get(key));
+        return value instanceof Number ? ((Number) value).doubleValue() : def;
     }
 
     public int getI(String key, int def) {
