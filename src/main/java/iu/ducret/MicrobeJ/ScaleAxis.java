@@ -3,6 +3,7 @@ package iu.ducret.MicrobeJ;
 import java.util.ArrayList;
 
 import org.jfree.chart.axis.NumberAxis;
+import org.jfree.data.Range;
 
 /**
  * A number axis that passes every bound change to its attached scale datasets.
@@ -35,6 +36,14 @@ public class ScaleAxis extends NumberAxis {
             dataset.updateBounds(lowerBound, upperBound);
         }
         super.setRange(lowerBound, upperBound);
+    }
+
+    public void setRange(Range range, boolean turnOffAutoRange, boolean notify) {
+        // Zooming and auto-ranging call only this form, and the setters above end here too.
+        for (ScaleDataset dataset : datasets) {
+            dataset.updateBounds(range.getLowerBound(), range.getUpperBound());
+        }
+        super.setRange(range, turnOffAutoRange, notify);
     }
 
     public void setLowerBound(double lowerBound) {

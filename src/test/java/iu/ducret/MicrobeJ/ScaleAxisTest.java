@@ -60,11 +60,14 @@ public class ScaleAxisTest {
         axis.setRange(2, 10);
         axis.setLowerBound(4);
         axis.setUpperBound(8);
-        String expected = "[2.0..10.0 on 0.0..1.0, 4.0..10.0 on 2.0..10.0, 4.0..8.0 on 4.0..10.0]";
+        axis.zoomRange(0.25, 0.75);
+        // Each setter tells the datasets, then the Range form it ends in tells them again.
+        String expected = "[2.0..10.0 on 0.0..1.0, 2.0..10.0 on 0.0..1.0, 4.0..10.0 on 2.0..10.0, 4.0..10.0 on 2.0..10.0, "
+                + "4.0..8.0 on 4.0..10.0, 4.0..8.0 on 4.0..10.0, 5.0..7.0 on 4.0..8.0]";
         assertEquals(expected, first.calls.toString());
         assertEquals(expected, second.calls.toString());
-        assertEquals(4, axis.getLowerBound(), 0);
-        assertEquals(8, axis.getUpperBound(), 0);
+        assertEquals(5, axis.getLowerBound(), 0);
+        assertEquals(7, axis.getUpperBound(), 0);
     }
 
     @Test
@@ -78,8 +81,8 @@ public class ScaleAxisTest {
         axis.addDataset(first);
         axis.removeDataset(second);
         axis.setRange(3, 4);
-        assertEquals("[3.0..4.0 on 1.0..2.0]", first.calls.toString());
-        assertEquals("[1.0..2.0 on 0.0..1.0]", second.calls.toString());
+        assertEquals("[3.0..4.0 on 1.0..2.0, 3.0..4.0 on 1.0..2.0]", first.calls.toString());
+        assertEquals("[1.0..2.0 on 0.0..1.0, 1.0..2.0 on 0.0..1.0]", second.calls.toString());
     }
 
     @Test
