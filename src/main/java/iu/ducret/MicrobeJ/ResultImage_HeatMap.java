@@ -13,6 +13,7 @@ import ij.process.FloatPolygon;
 import ij.process.ImageProcessor;
 import ij.process.ImageStatistics;
 import ij.process.ShortProcessor;
+import ij.process.StackStatistics;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -200,7 +201,7 @@ public class ResultImage_HeatMap extends ResultImage implements Serializable {
         output.updateAndDraw();
         // The range is taken over the whole assembled image, so all series share one intensity
         // scale.
-        ImageStatistics stats = output.getStatistics();
+        ImageStatistics stats = new StackStatistics(output);
         output.setDisplayRange(stats.min, stats.max);
         ImPlus.setLut(output, lut);
         return output;

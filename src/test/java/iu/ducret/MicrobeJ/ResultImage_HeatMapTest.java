@@ -100,6 +100,16 @@ public class ResultImage_HeatMapTest {
         Object before = all.getProcessor().getColorModel();
         ImPlus.setLut(all, "no such table");
         assertSame(before, all.getProcessor().getColorModel());
+
+        // A second mutant spot on the first makes slice 2 the brightest; the range still spans it.
+        Map<String, Object> row = new HashMap<>();
+        row.put("strain", "mutant");
+        row.put(P + ".theta", -1.6);
+        row.put(P + ".p", 0.3);
+        row.put(P + ".r", 0.2);
+        result.getModel().addRow(row);
+        ImagePlus brighter = render(result, "SERIE", "strain");
+        assertEquals(brighter.getStack().getProcessor(2).getStatistics().max, brighter.getDisplayRangeMax(), 0);
     }
 
     @Test
