@@ -159,7 +159,7 @@ public class ResultImage_HeatMap extends ResultImage implements Serializable {
             int h = heatmap.getHeight();
             overlay = new Overlay();
             Overlay o = displayContour ? heatmap.getOverlay() : new Overlay();
-            // For example, a 90x165 tile with 3 series gives a 90x495 canvas in mode 1 and 270x165
+            // For example, a 90x190 tile with 3 series gives a 90x570 canvas in mode 1 and 270x190
             // otherwise.
             int cw = montage==1 ? w : (w*data.series().length);
             int ch = montage==1 ? (h*data.series().length) : h;
@@ -276,9 +276,9 @@ public class ResultImage_HeatMap extends ResultImage implements Serializable {
         // 25 px caps.
         float polesPx = (float)(cellWidth/2*cellPole);
         float cellHeightPx = (float)(cellHeight/2)+polesPx;
-        // Adds only one cap height. With 50x100, pole 1.0 and distance 20, the canvas is 165 px
-        // tall and the cell tips fall at y 7.5 and 157.5.
-        final int height = Math.round(cellHeight+polesPx+(2*surroundingDistance));
+        // Adds both cap heights. With 50x100, pole 1.0 and distance 20, the canvas is 190 px tall
+        // and the cell tips fall at y 20.5 and 170.5.
+        final int height = Math.round(cellHeight+(2*polesPx)+(2*surroundingDistance));
         float x = width/2 + pxShift;
         float y0 = (height/2 - cellHeightPx) + pxShift;
         float y1 = (height/2+cellHeightPx) + pxShift ;

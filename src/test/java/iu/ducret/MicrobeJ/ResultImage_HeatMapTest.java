@@ -83,10 +83,10 @@ public class ResultImage_HeatMapTest {
 
         ImagePlus vertical = render(result, "SERIE", "strain", "MONTAGE_MODE", "1");
         assertEquals(90, vertical.getWidth());
-        assertEquals(330, vertical.getHeight());
+        assertEquals(380, vertical.getHeight());
         ImagePlus horizontal = render(result, "SERIE", "strain", "MONTAGE_MODE", "2", "COUNT", "true");
         assertEquals(180, horizontal.getWidth());
-        assertEquals(165, horizontal.getHeight());
+        assertEquals(190, horizontal.getHeight());
         assertEquals("[strain: WT@0,0, (n=2)@0,0, strain: mutant@0,90, (n=1)@0,90]", texts(horizontal).toString());
         assertEquals(2 * 2 + 2 * 6, horizontal.getOverlay().size());
 
@@ -145,16 +145,16 @@ public class ResultImage_HeatMapTest {
     @Test
     public void placesSpotsOnSidesAndPoleCaps() {
         double half = Math.PI / 2;
-        // Side at theta = pi/2: p = 0.5 lies 25 px from the centre (45, 82), above it after the flip.
-        assertArrayEquals(new int[] {70, 57}, peak(half, 0.5, 1, false, false));
-        assertArrayEquals(new int[] {20, 107}, peak(-half, -0.5, 1, false, false));
-        // Pole caps: the tip, and a point half-way round the lower cap.
-        assertArrayEquals(new int[] {45, 7}, peak(0, 1, 1, false, false));
+        // Side at theta = pi/2: p = 0.5 lies 25 px from the centre (45, 94), above it after the flip.
+        assertArrayEquals(new int[] {70, 69}, peak(half, 0.5, 1, false, false));
+        assertArrayEquals(new int[] {20, 119}, peak(-half, -0.5, 1, false, false));
+        // Pole caps: the tip, 20 px (the distance) inside the canvas, and a point half-way round the lower cap.
+        assertArrayEquals(new int[] {45, 19}, peak(0, 1, 1, false, false));
         int offset = (int) Math.round(25 * Math.sin(Math.PI / 4));
-        assertArrayEquals(new int[] {45 - offset, 164 - (82 - 50 - offset)}, peak(-Math.PI / 4, -1, 1, false, false));
+        assertArrayEquals(new int[] {45 - offset, 189 - (95 - 50 - offset)}, peak(-Math.PI / 4, -1, 1, false, false));
         // absY folds theta and r, absX folds p.
-        assertArrayEquals(new int[] {70, 107}, peak(-half, -0.5, -1, false, true));
-        assertArrayEquals(new int[] {20, 57}, peak(-half, -0.5, 1, true, false));
+        assertArrayEquals(new int[] {70, 119}, peak(-half, -0.5, -1, false, true));
+        assertArrayEquals(new int[] {20, 69}, peak(-half, -0.5, 1, true, false));
         assertArrayEquals(new int[] {-1, -1}, peak(Double.NaN, 0, 0, false, false));
     }
 
@@ -170,7 +170,7 @@ public class ResultImage_HeatMapTest {
     public void outlineFollowsTheDisplaySettings() {
         ImagePlus empty = ResultImage_HeatMap.getEmptyHeatMap(50, 100, 20, 1.0, new Display(new Property()));
         assertEquals(90, empty.getWidth());
-        assertEquals(165, empty.getHeight());
+        assertEquals(190, empty.getHeight());
         assertEquals(6, empty.getOverlay().size());
         assertEquals(6, Collections.frequency(outlineColours(empty), Color.white));
 
