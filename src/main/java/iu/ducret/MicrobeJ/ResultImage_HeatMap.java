@@ -158,20 +158,20 @@ public class ResultImage_HeatMap extends ResultImage implements Serializable {
             int w = heatmap.getWidth();
             int h = heatmap.getHeight();
             overlay = new Overlay();
-            Overlay o = displayContour ? heatmap.getOverlay() : new Overlay();
+            Overlay outline = displayContour ? heatmap.getOverlay() : new Overlay();
             // For example, a 90x190 tile with 3 series gives a 90x570 canvas in mode 1 and 270x190
             // otherwise.
             int cw = montage==1 ? w : (w*data.series().length);
             int ch = montage==1 ? (h*data.series().length) : h;
-            ShortProcessor mip = new ShortProcessor(cw, ch);
+            ShortProcessor montageIp = new ShortProcessor(cw, ch);
             for (Object key : data.series()) {
-                double[][] data2 = (double[][])data.getD(key);
-                ImageProcessor ip = getHeatMap(data2, cellWidth, cellHeight, cellPole, spotSize, surroundingDistance, absX, absY).getProcessor();
+                double[][] xy = (double[][])data.getD(key);
+                ImageProcessor ip = getHeatMap(xy, cellWidth, cellHeight, cellPole, spotSize, surroundingDistance, absX, absY).getProcessor();
                 int xm = montage==1 ? 0 : (s-1)*w;
                 int ym = montage==1 ? (s-1)*h : 0;
                 // Tiles never overlap and the canvas starts at zero, so ADD acts as a plain copy
                 // here.
-                mip.copyBits(ip, xm, ym, Blitter.ADD);
+                montageIp.copyBits(ip, xm, ym, Blitter.ADD);
                 if (displayLabel && serie.length()>0) {
                     TextRoi title = new TextRoi(xm, ym, prefixLabel + key,new Font("SansSerif", Font.PLAIN, LABEL_SIZE));
                     title.setStrokeColor(Color.white);
@@ -179,7 +179,7 @@ public class ResultImage_HeatMap extends ResultImage implements Serializable {
                     overlay.addElement(title);
                 }
                 if (count) {
-                    int np = data2.length > 0 ? data2[0].length : 0;
+                    int np = xy.length > 0 ? xy[0].length : 0;
                     TextRoi title = new TextRoi(xm, ym+h-(LABEL_SIZE+2), "(n="+Integer.toString(np)+")", new Font("SansSerif", Font.PLAIN, LABEL_SIZE));
                     title.setStrokeColor(Color.white);
                     title.setPosition(0);
@@ -187,15 +187,15 @@ public class ResultImage_HeatMap extends ResultImage implements Serializable {
                 }
                 // The outline is copied before each shift so the template stays at the origin for
                 // the next tile.
-                Overlay or = o.duplicate();
-                or.translate(xm, ym);
-                Roi[] roi = or.toArray();
+                Overlay tileOutline = outline.duplicate();
+                tileOutline.translate(xm, ym);
+                Roi[] roi = tileOutline.toArray();
                 for (Roi r : roi) {
                     overlay.add(r);
                 }
                 s++;
             }
-            output = new ImagePlus(serie, mip);
+            output = new ImagePlus(serie, montageIp);
         }
         output.setOverlay(overlay);
         output.updateAndDraw();
