@@ -140,7 +140,7 @@ public class ResultImage_HeatMap extends ResultImage implements Serializable {
             for (Object key : data.series()) {
                 // Slice labels are only set when there is more than one series.
                 String serieLabel = (serieCount > 1 ? (prefixLabel + key) : "");
-                double[][] xy = (double[][])data.getD(key);
+                double[][] xy = data.getD(key);
                 ImageProcessor ip = getHeatMap(xy, cellWidth, cellHeight, cellPole, spotSize, surroundingDistance, absX, absY).getProcessor();
                 stack.addSlice(serieLabel, ip);
                 if (count) {
@@ -165,7 +165,7 @@ public class ResultImage_HeatMap extends ResultImage implements Serializable {
             int ch = montage==1 ? (h*data.series().length) : h;
             ShortProcessor montageIp = new ShortProcessor(cw, ch);
             for (Object key : data.series()) {
-                double[][] xy = (double[][])data.getD(key);
+                double[][] xy = data.getD(key);
                 ImageProcessor ip = getHeatMap(xy, cellWidth, cellHeight, cellPole, spotSize, surroundingDistance, absX, absY).getProcessor();
                 int xm = montage==1 ? 0 : (s-1)*w;
                 int ym = montage==1 ? (s-1)*h : 0;
@@ -189,8 +189,7 @@ public class ResultImage_HeatMap extends ResultImage implements Serializable {
                 // the next tile.
                 Overlay tileOutline = outline.duplicate();
                 tileOutline.translate(xm, ym);
-                Roi[] roi = tileOutline.toArray();
-                for (Roi r : roi) {
+                for (Roi r : tileOutline.toArray()) {
                     overlay.add(r);
                 }
                 s++;
@@ -219,28 +218,25 @@ public class ResultImage_HeatMap extends ResultImage implements Serializable {
         if (xy.length>0) {
             ImageProcessor spot = getHeatMapSpot(spotSize);
             ImageProcessor ip = heatmap.getProcessor();
-            double xc = (double)(ip.getWidth()/2);
-            double yc = (double)(ip.getHeight()/2);
+            double xc = ip.getWidth()/2;
+            double yc = ip.getHeight()/2;
             for (int i=0;i<xy[0].length;i++) {
                 if (!Double.isNaN(xy[0][i])) {
                     // absY folds both theta and r, while absX folds only p.
                     double theta = absY?Math.abs(xy[0][i]):xy[0][i];
                     double p     = absX?Math.abs(xy[1][i]):xy[1][i];
                     double r     = absY?Math.abs(xy[2][i]):xy[2][i];
-                    double sign  = theta<0?(-1.0):1;
                     double x = xc;
                     // p = ±1 lands at the ends of the straight part. With cellHeight 100, p = 0.5
                     // sits 25 px below centre before the flip.
-                    double y = yc + (p*(double)cellHeight/2d);
+                    double y = yc + (p*cellHeight/2d);
                     // Only |theta| below pi/2 (not equal to it) counts as the pole cap. The offset
                     // then has a sideways part r*(w/2)*sin|theta| and an outward part scaled by
                     // cellPole, pointing toward the end p points to.
                     if (Math.abs(theta) < Math.PI/2) {
-                        double rx;
-                        double ry;
                         // cellWidth/2 is integer division, so a width of 51 uses a radius of 25.
-                        rx  = r*(cellWidth/2)*Math.cos((Math.PI/2)-Math.abs(theta)); 
-                        ry  = Math.abs(r)*(cellWidth/2)*Math.sin((Math.PI/2)-Math.abs(theta))*cellPole;
+                        double rx = r*(cellWidth/2)*Math.cos((Math.PI/2)-Math.abs(theta)); 
+                        double ry = Math.abs(r)*(cellWidth/2)*Math.sin((Math.PI/2)-Math.abs(theta))*cellPole;
                         x += (theta<0)?(-rx):rx;
                         y += (p<0)?(-ry):ry;
                     } else {
@@ -275,7 +271,7 @@ public class ResultImage_HeatMap extends ResultImage implements Serializable {
         // Integer halving happens before the pole factor. With width 50 and pole 1.0, this gives
         // 25 px caps.
         float polesPx = (float)(cellWidth/2*cellPole);
-        float cellHeightPx = (float)(cellHeight/2)+polesPx;
+        float cellHeightPx = cellHeight/2+polesPx;
         // Adds both cap heights. With 50x100, pole 1.0 and distance 20, the canvas is 190 px tall
         // and the cell tips fall at y 20.5 and 170.5.
         final int height = Math.round(cellHeight+(2*polesPx)+(2*surroundingDistance));
